@@ -1,0 +1,6 @@
+package org.ow2.jasmine.vmm.console.util;
+
+public interface ILogListener {
+
+	void newMessage(String message);
+}

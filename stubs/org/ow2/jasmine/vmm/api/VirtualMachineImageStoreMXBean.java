@@ -1,0 +1,9 @@
+// Stand-in for the VMM server's API, which can't be had here: only the members that the console calls.
+package org.ow2.jasmine.vmm.api;
+
+import java.util.List;
+
+public interface VirtualMachineImageStoreMXBean {
+
+	List<VirtualMachineImageMXBean> listVMImageTemplates();
+}
