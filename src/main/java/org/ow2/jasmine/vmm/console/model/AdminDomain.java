@@ -66,6 +66,7 @@ public class AdminDomain extends ModelBase implements VMProvisioner, IAggregateR
 			}
 
 			if (recursive) {
+				subDomains.clear();
 				for (final DomainMXBean subDomainMBean : domainMBean.getSubDomains()) {
 
 					final AdminDomain subDomain = new AdminDomain(subDomainMBean.getName(), subDomainMBean);

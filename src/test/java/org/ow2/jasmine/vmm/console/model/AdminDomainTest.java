@@ -78,6 +78,8 @@ public class AdminDomainTest {
 		assertSame(mbeanServer, lab.getMBeanServerConnection());
 		assertEquals("test", lab.getResourcePools()[0].getName());
 		assertEquals(2, lab.getNumberOfPhysicalHosts());
+		root.populate(true, new NullProgressMonitor());
+		assertEquals(1, root.getSubDomains().length);
 	}
 
 	@Test

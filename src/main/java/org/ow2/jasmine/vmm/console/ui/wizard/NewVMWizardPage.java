@@ -133,8 +133,8 @@ public class NewVMWizardPage extends WizardPage {
 		tc1.setWidth(120);
 		tc2.setWidth(220);
 
-		// The first listed image starts out checked, so virtualImageID has a value before any
-		// click.
+		// The first listed image, if any, starts out checked, so virtualImageID has a value
+		// before any click.
 		int defaultVMIIndex = 0;
 		int imageCount = 0;
 		for (VMImageStoreProxy imageStore : imageStoreList) {
@@ -146,9 +146,11 @@ public class NewVMWizardPage extends WizardPage {
 				imageCount++;
 			}
 		}
-		vmiTable.getItems()[defaultVMIIndex].setChecked(true);
-		virtualImageID = ((VirtualMachineImageProxy) vmiTable.getItems()[defaultVMIIndex]
-				.getData()).getUUID();
+		if (imageCount > 0) {
+			vmiTable.getItems()[defaultVMIIndex].setChecked(true);
+			virtualImageID = ((VirtualMachineImageProxy) vmiTable.getItems()[defaultVMIIndex]
+					.getData()).getUUID();
+		}
 		// keep exactly one image checked: the one last selected
 		vmiTable.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {

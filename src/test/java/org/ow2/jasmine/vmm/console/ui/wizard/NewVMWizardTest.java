@@ -44,6 +44,7 @@ public class NewVMWizardTest {
 		final AdminDomain root = AdminDomainTest.root(mbeanServer);
 		final VMImageStoreProxy store = root.getSubDomains()[0].getResourcePools()[0].getImageStore();
 		assertEquals(1, open(new NewVMWizard(store)).getItemCount());
+		assertEquals(0, open(new NewVMWizard(new AdminDomain("empty"))).getItemCount());
 
 		final NewVMWizard wizard = new NewVMWizard(root);
 		final Table images = open(wizard);
