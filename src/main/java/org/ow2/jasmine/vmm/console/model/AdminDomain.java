@@ -198,10 +198,10 @@ public class AdminDomain extends ModelBase implements VMProvisioner, IAggregateR
 		return subDomains.toArray(new AdminDomain[0]);
 	}
 
-	public void addSubDomain(final AdminDomain me) {
-		subDomains.add(me);
+	public void addSubDomain(final AdminDomain subDomain) {
+		subDomains.add(subDomain);
 		// The back-link is needed for path building, connection lookup and event propagation.
-		me.setParentDomain(this);
+		subDomain.setParentDomain(this);
 	}
 
 	public AdminDomain getParentDomain() {
@@ -260,14 +260,14 @@ public class AdminDomain extends ModelBase implements VMProvisioner, IAggregateR
 
 	@Override
 	public long getAggregateFreeStorageMB() {
-		long freeStorageyMB = 0L;
+		long freeStorageMB = 0L;
 		for (final ServerPoolProxy pool : getResourcePools()) {
-			freeStorageyMB += pool.getAggregateFreeStorageMB();
+			freeStorageMB += pool.getAggregateFreeStorageMB();
 		}
 		for (final AdminDomain subDomain : subDomains) {
-			freeStorageyMB += subDomain.getAggregateFreeStorageMB();
+			freeStorageMB += subDomain.getAggregateFreeStorageMB();
 		}
-		return freeStorageyMB;
+		return freeStorageMB;
 	}
 
 	@Override
