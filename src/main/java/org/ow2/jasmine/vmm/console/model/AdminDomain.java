@@ -243,7 +243,7 @@ public class AdminDomain extends ModelBase implements VMProvisioner, IAggregateR
 			cpuUtilization += subDomain.getAggregateCpuUtilization() * subDomain.getNumberOfPhysicalHosts();
 		}
 
-		return cpuUtilization/ (float) numHosts;
+		return cpuUtilization / numHosts;
 	}
 
 	@Override
