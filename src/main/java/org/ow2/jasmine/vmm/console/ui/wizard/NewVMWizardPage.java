@@ -31,7 +31,7 @@ public class NewVMWizardPage extends WizardPage {
 
 	protected Combo numVCPUControl;
 
-	protected Combo diskSizeMBControl;
+	protected Combo diskSizeGBControl;
 
 	protected Combo imageControl;
 
@@ -100,11 +100,11 @@ public class NewVMWizardPage extends WizardPage {
 		new Label(composite, SWT.NONE).setText("Disk size in GBytes:");
 		// Not read-only, so the user may type a size that is not in the list; dialogChanged parses
 		// it.
-		diskSizeMBControl = new Combo(composite, SWT.DROP_DOWN);
-		diskSizeMBControl.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		diskSizeMBControl.setItems(new String[] { "1", "10", "20", "40", "80" });
-		diskSizeMBControl.select(1);
-		diskSizeMBControl.addModifyListener(new ModifyListener() {
+		diskSizeGBControl = new Combo(composite, SWT.DROP_DOWN);
+		diskSizeGBControl.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		diskSizeGBControl.setItems(new String[] { "1", "10", "20", "40", "80" });
+		diskSizeGBControl.select(1);
+		diskSizeGBControl.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				dialogChanged();
 			}
@@ -197,14 +197,14 @@ public class NewVMWizardPage extends WizardPage {
 		// The items run from "1" to "8" in order, so index 0 means 1 VCPU.
 		numVCPU = numVCPUControl.getSelectionIndex() + 1;
 
-		String diskSizeMBString = diskSizeMBControl.getText();
-		if (diskSizeMBString.length() == 0) {
+		String diskSizeGBString = diskSizeGBControl.getText();
+		if (diskSizeGBString.length() == 0) {
 			updateStatus("Disk  size must be specified.");
 			return;
 		}
 		try {
 			// The field is in GB and the spec expects MB, so "20" becomes 20480.
-			diskSizeMB = Integer.parseInt(diskSizeMBString) * 1024;
+			diskSizeMB = Integer.parseInt(diskSizeGBString) * 1024;
 			if (diskSizeMB <= 0)
 				throw new NumberFormatException();
 		} catch (NumberFormatException e) {

@@ -52,10 +52,10 @@ public class NewVMWizardTest {
 		final NewVMWizardPage page = wizard.newVMWizardPage;
 		assertFalse(wizard.canFinish());
 		page.vmNameControl.setText("web1");
-		page.diskSizeMBControl.setText("big");
+		page.diskSizeGBControl.setText("big");
 		assertEquals("Please enter a valid disk size", page.getErrorMessage());
 		assertFalse(wizard.canFinish());
-		page.diskSizeMBControl.setText("20");
+		page.diskSizeGBControl.setText("20");
 		page.vmNameControl.setText("");
 		assertEquals("VM name must be specified.", page.getErrorMessage());
 		page.vmNameControl.setText("web1");
